@@ -1,0 +1,155 @@
+package com.elvarel.ssonoff.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+
+import com.elvarel.ssonoff.R;
+
+/**
+ * Mirror of FirstFilterOverlay, pinned to the top-right corner with TYPE_SYSTEM_OVERLAY. It
+ * reports taps with overlayFirst set to false.
+ */
+public class SecondFilterOverlay {
+
+    private LayoutInflater inflater;
+    private View mInnerView;
+    private View mRootView;
+    private WindowManager.LayoutParams mParams;
+    private WindowManager mWindowManager;
+    private boolean ismAdded;
+    private Context mContext;
+    /**
+     * Two touch events whose event times differ by at most 200 ms count as a double tap. Example:
+     * a down at 1000 ms and an up at 1150 ms differ by 150, so onDoubleTap fires.
+     */
+    private int mDoubleTapTimeout = 200;
+    private long lastEventTime;
+    private OnDoubleTapListener mOnDoubleTapListener;
+    private int statusHeight = 0;
+
+
+    public SecondFilterOverlay(Context context, OnDoubleTapListener onDoubleTapListener) {
+        mContext = context;
+        mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+        inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mOnDoubleTapListener = onDoubleTapListener;
+        statusHeight = getStatusBarHeight();
+        mParams = buildLayoutParams();
+        buildLayout();
+    }
+
+    private WindowManager.LayoutParams buildLayoutParams() {
+        // Not focusable and not touch-modal, so touches outside reach the windows beneath.
+        // FLAG_WATCH_OUTSIDE_TOUCH delivers them here as ACTION_OUTSIDE.
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+						WindowManager.LayoutParams.WRAP_CONTENT,
+						WindowManager.LayoutParams.WRAP_CONTENT,
+						WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+										| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+										| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+										| WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+						PixelFormat.TRANSLUCENT);
+        params.x = 0;
+        params.y = 0;
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
+        return params;
+    }
+
+    @SuppressLint("InflateParams")
+    private View buildLayout() {
+        if (mRootView == null) {
+            mRootView = inflater.inflate(R.layout.easy_overlay, null, false);
+            mInnerView = mRootView.findViewById(R.id.view_overlay);
+        }
+        if (statusHeight == -1) {
+            statusHeight = (int) mContext.getResources().getDimension(R.dimen.status_bar_default_height);
+        }
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+						2, statusHeight);
+        mInnerView.setLayoutParams(layoutParams);
+        mRootView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                long eventTime = event.getEventTime();
+                // lastEventTime is only updated on a single tap. Every event within 200 ms of it
+                // reports another double tap.
+                if (eventTime - lastEventTime <= mDoubleTapTimeout) {
+                    if (mOnDoubleTapListener != null) {
+                        mOnDoubleTapListener.onDoubleTap(false);
+                    }
+                } else {
+                    lastEventTime = eventTime;
+                    if (mOnDoubleTapListener != null) {
+                        mOnDoubleTapListener.onSingleTap(false);
+                    }
+                }
+                // Returning false leaves the event unconsumed.
+                return false;
+            }
+        });
+        return mRootView;
+    }
+
+    public void addOverlayView() {
+        // ismAdded keeps the same view from being added to WindowManager twice.
+        if (!ismAdded) {
+            buildLayout();
+            mRootView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            try {
+                mWindowManager.addView(mRootView, mParams);
+                ismAdded = true;
+                mRootView.invalidate();
+            } catch (IllegalStateException e) {
+                // Stays not-added, so a later call retries.
+                ismAdded = false;
+            }
+
+        }
+    }
+
+    public void removeOverlay() {
+        if (mRootView != null) {
+            try {
+                // Exceptions are swallowed; if removal throws, ismAdded keeps its old value.
+                mWindowManager.removeView(mRootView);
+                ismAdded = false;
+            } catch (Exception ignore) {
+            }
+
+        }
+    }
+
+    private int getStatusBarHeight() {
+        int result = 0;
+        int resourceId = mContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0) {
+            result = mContext.getResources().getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+
+    protected int getDisplayWidth() {
+        DisplayMetrics displaymetrics = new DisplayMetrics();
+        mWindowManager.getDefaultDisplay().getMetrics(displaymetrics);
+        return displaymetrics.widthPixels;
+    }
+
+    /**
+     * onDoubleTap and onSingleTap receive true from FirstFilterOverlay and false from
+     * SecondFilterOverlay.
+     */
+    public interface OnDoubleTapListener {
+        void onDoubleTap(boolean overlayFirst);
+
+        void onSingleTap(boolean overlayFirst);
+    }
+}
