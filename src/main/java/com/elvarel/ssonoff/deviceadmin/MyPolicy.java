@@ -32,12 +32,12 @@ public class MyPolicy {
 
     public void initAdmin() {
         // The context must be a SettingsActivity, or the cast throws. The system's answer comes
-        // back to that activity's onActivityResult with request code 10.
+        // back to that activity's onActivityResult with REQUEST_ADD_DEVICE_ADMIN.
         if (!isAdminActive()) {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mPolicyAdmin);
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Enable permission to control screen on and off feature of this application.");
-            ((SettingsActivity) mContext).startActivityForResult(intent, 10);
+            ((SettingsActivity) mContext).startActivityForResult(intent, REQUEST_ADD_DEVICE_ADMIN);
         }
     }
 

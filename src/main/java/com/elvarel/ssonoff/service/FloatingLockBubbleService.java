@@ -136,7 +136,7 @@ public class FloatingLockBubbleService extends Service {
             e.printStackTrace();
         }
 
-        myEventReceiver = new SmartScreenLockService.MyEventReceiver();
+        myEventReceiver = new SmartScreenLockService.MyEventReceiver(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SmartScreenLockService.MyEventReceiver.ACTION_NOTI);
         registerReceiver(myEventReceiver, intentFilter);
@@ -190,10 +190,10 @@ public class FloatingLockBubbleService extends Service {
 
     private void animateToBoundary(final View v, int destination) {
         ValueAnimator valueAnimator;
-        // Destinations past the midpoint take the right-side path, otherwise the bubble slides
+        // Destinations past the midpoint snap to the right edge, otherwise the bubble slides
         // back to x = 0. With a width of 1080, 600 goes right and 500 goes left.
         if (destination > displayWidth / 2)
-            valueAnimator = ValueAnimator.ofInt(destination, displayWidth, 9, 10);
+            valueAnimator = ValueAnimator.ofInt(destination, displayWidth);
         else
             valueAnimator = ValueAnimator.ofInt(destination, 0);
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());

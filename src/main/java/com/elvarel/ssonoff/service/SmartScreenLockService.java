@@ -114,7 +114,7 @@ public class SmartScreenLockService extends Service implements SensorEventListen
         showNotification();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MyEventReceiver.ACTION_NOTI);
-        myEventReceiver = new MyEventReceiver();
+        myEventReceiver = new MyEventReceiver(this);
         // Other components can broadcast ACTION_NOTI to make this running service rebuild its
         // notification text.
         registerReceiver(myEventReceiver, intentFilter);
@@ -163,9 +163,10 @@ public class SmartScreenLockService extends Service implements SensorEventListen
             //Start Proximity Sensor
             if (checkProximityEnable()) {
                 // initProximity always resumes the sensor. The branch below pauses it again when
-                // neither flip cover nor swipe is enabled, so the object is kept but idle.
+                // neither flip cover, swipe nor pocket lock is enabled, so the object is kept but
+                // idle.
                 initProximity();
-                if (checkFlipCoverEnable() || checkSwipeGestureEnable()) {
+                if (checkFlipCoverEnable() || checkSwipeGestureEnable() || checkPocketLockEnable()) {
                     proximitySensor.onResume();
                 } else {
                     proximitySensor.onPause();
@@ -191,6 +192,9 @@ public class SmartScreenLockService extends Service implements SensorEventListen
             }
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (sharedPrefs.getBoolean(getString(R.string.key_double_tap_off), false)) {
+                homeButtonEvent(true);
+            } else {
+                homeButtonEvent(false);
             }
             // Re-posts the notification so its text matches the preferences just applied.
             showNotification();
@@ -303,6 +307,7 @@ public class SmartScreenLockService extends Service implements SensorEventListen
         } else {
             if (mHomeWatcher != null) {
                 mHomeWatcher.stopWatch();
+                mHomeWatcher = null;
             }
         }
     }
@@ -397,15 +402,25 @@ public class SmartScreenLockService extends Service implements SensorEventListen
     }
 
     /**
-     * Static so either service can register it. It casts the receiving Context to dispatch, so it
+     * Static so either service can register it. It casts the service handed to it to dispatch, so it
      * acts only when registered by one of those two services.
      */
     public static class MyEventReceiver extends BroadcastReceiver {
 
         public static String ACTION_NOTI = "com.elvarel.ssonoff.ACTION_NOTI";
 
+        private Context service;
+
+        /**
+         * The registering service, as some hosts hand onReceive the service's base context.
+         */
+        MyEventReceiver(Context service) {
+            this.service = service;
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
+            context = service;
             String action = intent.getAction();
             if (ACTION_NOTI.equals(action)) {
                 if (context instanceof SmartScreenLockService) {
