@@ -18,7 +18,6 @@ public class HomeWatcher {
     private Context mContext;
     private IntentFilter mFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     private OnHomePressedListener mListener;
-    private boolean mWatching;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -44,17 +43,11 @@ public class HomeWatcher {
     }
 
     public void startWatch() {
-        if (!mWatching) {
-            mContext.registerReceiver(mReceiver, mFilter);
-            mWatching = true;
-        }
+        mContext.registerReceiver(mReceiver, mFilter);
     }
 
     public void stopWatch() {
-        if (mWatching) {
-            mContext.unregisterReceiver(mReceiver);
-            mWatching = false;
-        }
+        mContext.unregisterReceiver(mReceiver);
     }
 
     public interface OnHomePressedListener {

@@ -27,7 +27,7 @@ public class ShakeDetector {
     public static boolean create(Context context, ShakeListener shakeListener) {
         stop();
         SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = manager == null ? null : manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer == null) {
             return false;
         }

@@ -190,6 +190,7 @@ public class SmartScreenLockServiceTest {
         shadowOf(sensorManager).addSensor(accelerometer);
         start();
         start();
+        assertEquals(1, shadowOf(sensorManager).getListeners().size());
         sense(accelerometer, 0, 0, 9.8f);
         assertFalse(keyguard.isKeyguardLocked());
         sense(accelerometer, 25, 0, 0);
@@ -205,6 +206,8 @@ public class SmartScreenLockServiceTest {
         screenOff();
         sense(accelerometer, 25, 0, 0);
         assertTrue(woken());
+        service.destroy();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
     private View overlay(int gravity) {
