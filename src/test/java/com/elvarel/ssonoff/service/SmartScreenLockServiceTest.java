@@ -149,9 +149,7 @@ public class SmartScreenLockServiceTest {
         assertTrue(keyguard.isKeyguardLocked());
 
         screenOff();
-        sense(proximity, NEAR);
-        sense(proximity, FAR);
-        idle(500);
+        wave();
         assertTrue(woken());
     }
 
