@@ -3,6 +3,7 @@ package com.elvarel.ssonoff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.elvarel.ssonoff.deviceadmin.MyPolicy;
 import com.elvarel.ssonoff.notificationchannel.NotificationTools;
 import com.elvarel.ssonoff.service.FloatingLockBubbleService;
 import com.elvarel.ssonoff.service.SmartScreenLockService;
+import com.elvarel.ssonoff.utils.FingerprintHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,5 +193,12 @@ public class SettingsActivityTest {
         shadowOf(powerManager).setIsInteractive(false);
         sensor.authenticationSucceeds();
         assertNotNull(ShadowPowerManager.getLatestWakeLock());
+
+        FingerprintHandler handler = new FingerprintHandler(app);
+        ShadowFingerprintManager.reset();
+        handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts.");
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "Timed out.");
+        sensor.authenticationSucceeds();
     }
 }

@@ -254,6 +254,8 @@ public class FloatingLockBubbleService extends Service {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_notification_icon), false)) {
 
             mBuilder.setSmallIcon(R.drawable.ic_black);
+        } else {
+            mBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

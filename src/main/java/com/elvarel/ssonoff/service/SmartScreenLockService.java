@@ -328,6 +328,8 @@ public class SmartScreenLockService extends Service implements SensorEventListen
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (myPrefs.getBoolean(getString(R.string.key_notification_icon), false)) {
             builder.setSmallIcon(R.drawable.ic_black);
+        } else {
+            builder.setSmallIcon(R.drawable.ic_launcher);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -27,9 +27,8 @@ public class FirstFilterOverlay {
     private boolean ismAdded;
     private Context mContext;
     /**
-     * Any two touch events whose event times differ by at most 200 ms count as a double tap.
-     * Example: a down at 1000 ms and an up at 1080 ms differ by 80, so a plain tap already reports
-     * onDoubleTap.
+     * Any two taps whose event times differ by at most 200 ms count as a double tap. Example: downs
+     * at 1000 ms and 1150 ms differ by 150, so the second reports onDoubleTap.
      */
     private int mDoubleTapTimeout = 200;
     private long lastEventTime;
@@ -81,8 +80,14 @@ public class FirstFilterOverlay {
         mRootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // A tap counts once, at its down on the strip or as the one ACTION_OUTSIDE of a touch
+                // elsewhere; the up and moves of the same touch are not taps.
+                if (event.getActionMasked() != MotionEvent.ACTION_DOWN
+                        && event.getActionMasked() != MotionEvent.ACTION_OUTSIDE) {
+                    return false;
+                }
                 long eventTime = event.getEventTime();
-                // lastEventTime is only updated on a single tap. Every event within 200 ms of that
+                // lastEventTime is only updated on a single tap. Every tap within 200 ms of that
                 // tap reports another double tap.
                 if (eventTime - lastEventTime <= mDoubleTapTimeout) {
                     if (mOnDoubleTapListener != null) {

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.elvarel.ssonoff.R;
 
 /**
- * Mirror of FirstFilterOverlay, pinned to the top-right corner with TYPE_SYSTEM_OVERLAY. It
+ * Mirror of FirstFilterOverlay, pinned to the top-right corner with TYPE_SYSTEM_ERROR. It
  * reports taps with overlayFirst set to false.
  */
 public class SecondFilterOverlay {
@@ -27,8 +27,8 @@ public class SecondFilterOverlay {
     private boolean ismAdded;
     private Context mContext;
     /**
-     * Two touch events whose event times differ by at most 200 ms count as a double tap. Example:
-     * a down at 1000 ms and an up at 1150 ms differ by 150, so onDoubleTap fires.
+     * Two taps whose event times differ by at most 200 ms count as a double tap. Example: downs at
+     * 1000 ms and 1150 ms differ by 150, so onDoubleTap fires.
      */
     private int mDoubleTapTimeout = 200;
     private long lastEventTime;
@@ -52,7 +52,7 @@ public class SecondFilterOverlay {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 						WindowManager.LayoutParams.WRAP_CONTENT,
 						WindowManager.LayoutParams.WRAP_CONTENT,
-						WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+						WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 										| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 										| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -79,8 +79,14 @@ public class SecondFilterOverlay {
         mRootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // A tap counts once, at its down on the strip or as the one ACTION_OUTSIDE of a touch
+                // elsewhere; the up and moves of the same touch are not taps.
+                if (event.getActionMasked() != MotionEvent.ACTION_DOWN
+                        && event.getActionMasked() != MotionEvent.ACTION_OUTSIDE) {
+                    return false;
+                }
                 long eventTime = event.getEventTime();
-                // lastEventTime is only updated on a single tap. Every event within 200 ms of it
+                // lastEventTime is only updated on a single tap. Every tap within 200 ms of it
                 // reports another double tap.
                 if (eventTime - lastEventTime <= mDoubleTapTimeout) {
                     if (mOnDoubleTapListener != null) {

@@ -18,7 +18,7 @@ import javax.crypto.Cipher;
 
 /**
  * Authentication callback. A match toggles the screen when the fingerprint preference is on, and
- * each success or error starts a new session so the sensor keeps listening.
+ * each success, time-out or cancel starts a new session so the sensor keeps listening.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
@@ -52,9 +52,13 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         this.update("Fingerprint Authentication error\n" + errString, false);
-        // An error ends the current session, so a new one is started here. Without it the sensor
-        // stays idle until startAuth runs again.
-        reEnableFinger();
+        // An error ends the current session. A time-out or cancel starts a new one here; other
+        // errors, such as a lockout or missing hardware, come back at once, so the sensor stays idle
+        // until startAuth runs again.
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_TIMEOUT
+                || errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
+            reEnableFinger();
+        }
     }
 
     @Override

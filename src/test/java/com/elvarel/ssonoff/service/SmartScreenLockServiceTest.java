@@ -2,7 +2,6 @@ package com.elvarel.ssonoff.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +117,7 @@ public class SmartScreenLockServiceTest {
         SmartScreenLockService lockService = start();
         Notification notification = shadowOf(lockService).getLastForegroundNotification();
         assertEquals("Please choose your lock...", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertNull(notification.getSmallIcon());
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
 
         start(R.string.key_proximity_enable, R.string.key_proximity_gesture, R.string.key_pocket_lock, R.string.key_status_double_enable);
         notification = shadowOf(lockService).getLastForegroundNotification();
@@ -127,6 +126,7 @@ public class SmartScreenLockServiceTest {
         assertEquals(SettingsActivity.class.getName(), tap.getComponent().getClassName());
 
         FloatingLockBubbleService bubble = Robolectric.buildService(FloatingLockBubbleService.class).create().startCommand(0, 1).get();
+        assertEquals(R.drawable.ic_launcher, shadowOf(bubble).getLastForegroundNotification().getSmallIcon().getResId());
         prefs.edit().putBoolean(app.getString(R.string.key_notification_icon), true).commit();
         app.sendBroadcast(new Intent(SmartScreenLockService.MyEventReceiver.ACTION_NOTI));
         idle(0);
@@ -218,10 +218,13 @@ public class SmartScreenLockServiceTest {
         return null;
     }
 
-    private void doubleTap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+    /** One tap (down, then up 80 ms later) at each offset (ms) from now. */
+    private void tap(View view, long... offsets) {
+        for (long offset : offsets) {
+            long time = SystemClock.uptimeMillis() + offset;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 80, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
     }
 
     @Test
@@ -231,20 +234,26 @@ public class SmartScreenLockServiceTest {
         View right = overlay(Gravity.RIGHT);
 
         idle(1000);
-        doubleTap(right);
-        doubleTap(left);
+        tap(right, 0, 150);
+        tap(left, 0, 150);
         idle(15);
         assertFalse(keyguard.isKeyguardLocked());
 
         idle(1000);
         shadowOf(keyguard).setinRestrictedInputMode(true);
-        doubleTap(left);
+        tap(left, 0, 150);
         idle(15);
         assertFalse(keyguard.isKeyguardLocked());
 
         idle(1000);
         shadowOf(keyguard).setinRestrictedInputMode(false);
-        doubleTap(left);
+        tap(left, 0);
+        idle(15);
+        assertFalse(keyguard.isKeyguardLocked());
+
+        idle(1000);
+        tap(right, 0);
+        tap(left, 0, 150);
         idle(14);
         assertFalse(keyguard.isKeyguardLocked());
         idle(1);
