@@ -24,7 +24,7 @@ public class FirstFilterOverlay {
     private View mRootView;
     private WindowManager.LayoutParams mParams;
     private WindowManager mWindowManager;
-    private boolean ismAdded;
+    private boolean mIsAdded;
     private Context mContext;
     /**
      * Any two taps whose event times differ by at most 200 ms count as a double tap. Example: downs
@@ -107,17 +107,17 @@ public class FirstFilterOverlay {
     }
 
     public void addOverlayView() {
-        // ismAdded keeps the same view from being added to WindowManager twice.
-        if (!ismAdded) {
+        // mIsAdded keeps the same view from being added to WindowManager twice.
+        if (!mIsAdded) {
             buildLayout();
             mRootView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             try {
                 mWindowManager.addView(mRootView, mParams);
-                ismAdded = true;
+                mIsAdded = true;
                 mRootView.invalidate();
             } catch (IllegalStateException e) {
                 // Stays not-added, so a later call retries.
-                ismAdded = false;
+                mIsAdded = false;
             }
 
         }
@@ -126,9 +126,9 @@ public class FirstFilterOverlay {
     public void removeOverlay() {
         if (mRootView != null) {
             try {
-                // Exceptions are swallowed; if removal throws, ismAdded keeps its old value.
+                // Exceptions are swallowed; if removal throws, mIsAdded keeps its old value.
                 mWindowManager.removeView(mRootView);
-                ismAdded = false;
+                mIsAdded = false;
             } catch (Exception ignore) {
             }
 
