@@ -82,7 +82,6 @@ public class FloatingLockBubbleService extends Service {
 
             gestureDetector = new GestureDetector(FloatingLockBubbleService.this, simpleOnGestureListener);
             floatingFaceBubble.setOnTouchListener(new View.OnTouchListener() {
-                WindowManager.LayoutParams paramsT = myParams;
                 private int initialX;
                 private int initialY;
                 private float initialTouchX;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
-import android.os.CancellationSignal;
 import android.preference.PreferenceManager;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
@@ -31,7 +30,6 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void startAuth(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
-        CancellationSignal cancellationSignal = new CancellationSignal();
         // Without the permission this returns quietly and nothing listens.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -42,7 +40,6 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     private void reEnableFinger() {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
-            CancellationSignal cancellationSignal = new CancellationSignal();
             Cipher cipher = GeneralPreferenceFragment.cipherInit();
             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
             fingerprintManager.authenticate(cryptoObject, null, 0, this, null);
@@ -87,9 +84,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
             reEnableFinger();
             // A lit screen is locked and a dark one is woken.
             if (KeyguardManager.checkScreenOn(context)) {
-                com.elvarel.ssonoff.utils.KeyguardManager.turnScreenOff(context);
+                KeyguardManager.turnScreenOff(context);
             } else {
-                com.elvarel.ssonoff.utils.KeyguardManager.turnScreenOn(context);
+                KeyguardManager.turnScreenOn(context);
             }
         }
     }
