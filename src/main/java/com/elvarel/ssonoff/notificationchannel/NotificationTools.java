@@ -14,7 +14,7 @@ public class NotificationTools {
 
         // Channels exist only from API 26. Below that this does nothing, and notifications rely on
         // the builder's own settings.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             CharSequence channelName = "Default";

@@ -103,8 +103,7 @@ public class KeyguardManager {
         } else {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // isInteractive exists from API 20. Older releases only have isScreenOn.
-            if (Build.VERSION.SDK_INT >= 20)
-                // API 20
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
                 screenOn = pm.isInteractive();
             else
                 screenOn = pm.isScreenOn();
@@ -116,5 +115,5 @@ public class KeyguardManager {
     /**
      * Minimum gap between unforced ads: 1000 * 60 * 60 * 3 = 10,800,000 ms, which is 3 hours.
      */
-    public static final long INTERVAL_MILLIS = (long) 1000 * 60 * 60 * 3;
+    public static final long INTERVAL_MILLIS = 1000 * 60 * 60 * 3;
 }

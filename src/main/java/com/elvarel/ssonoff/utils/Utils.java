@@ -50,7 +50,7 @@ public class Utils {
 
 	@SuppressWarnings("deprecation")
     public static boolean canDrawOverlayViews(Context con){
-        if(Build.VERSION.SDK_INT< 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return true;
         else {
             try {
@@ -65,16 +65,15 @@ public class Utils {
     private static boolean canDrawOverlaysUsingReflection(Context context) {
 
         // AppOpsManager exists only from API 19.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return true;
 
         try {
 
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            Class clazz = AppOpsManager.class;
-            Method dispatchMethod = clazz.getMethod("checkOp", new Class[] { int.class, int.class, String.class });
+            Method dispatchMethod = AppOpsManager.class.getMethod("checkOp", int.class, int.class, String.class);
             //AppOpsManager.OP_SYSTEM_ALERT_WINDOW = 24
-            int mode = (Integer) dispatchMethod.invoke(manager, new Object[] { 24,  Binder.getCallingUid(), context.getApplicationContext().getPackageName() });
+            int mode = (Integer) dispatchMethod.invoke(manager, 24, Binder.getCallingUid(), context.getApplicationContext().getPackageName());
 
             // Only MODE_ALLOWED counts as permitted.
             return AppOpsManager.MODE_ALLOWED == mode;
