@@ -75,7 +75,7 @@ public class ProximitySensor {
      * Posted 500 ms after a near reading. It acts only if the latest reading is far again by then,
      * so a quick wave toggles the screen.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable rGesture = new Runnable() {
         public void run() {
             if (distance > MIN) {
                 Log.i(TAG, "Screen on/off event");
@@ -140,7 +140,7 @@ public class ProximitySensor {
         } else if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.key_proximity_gesture), false)) {
 
             if (distance <= MIN) {
-                handler.postDelayed(runnable, 500);
+                handler.postDelayed(rGesture, 500);
             }
         }
 
